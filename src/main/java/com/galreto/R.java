@@ -1,0 +1,5 @@
+package com.galreto;
+
+public final class R {
+    private R() {}
+}
