@@ -76,8 +76,8 @@ public class FbnAudioManager {
 	}
 
 	/**
-	 * Type 0 is volume, 1 status, 2 position, 5 channel count, 10 player type; unknown types
-	 * return -1.
+	 * Type 0 is volume, 1 status, 2 position, 5 channel count, 8 duration, 10 player type;
+	 * unknown types return -1.
 	 */
 	public int AudioGetInt(int type) {
 		switch (type) {
@@ -88,8 +88,7 @@ public class FbnAudioManager {
 		case 2:
 			return fbnPlayers[currentChannel].GetPosition();
 		case 8:
-			fbnPlayers[currentChannel].GetDuration();
-			return fbnPlayers[currentChannel].GetTypePlayer();
+			return fbnPlayers[currentChannel].GetDuration();
 		case 1:
 			return fbnPlayers[currentChannel].GetStatus();
 		case 5:

@@ -326,6 +326,9 @@ public class FbnMediaPlayer
 			if(this.playerType == TypePlayer.MEDIAPLAYER)
 			{
 				if(mediaPlayer != null) mediaPlayer.seekTo(Position);
+				// The reported position, and Resume after a pause, go on from the new place.
+				this.mediaPlayerPausePosition = Position;
+				this.initTimer = (this.pauseTimer = System.currentTimeMillis()) - Position;
 			}
 		}catch(IllegalStateException ex){ ex.printStackTrace(); }	
 	}

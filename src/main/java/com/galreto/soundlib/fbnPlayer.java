@@ -207,6 +207,8 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener,MediaPlayer.OnC
 
         _state = FbnPlayerState.EMPTY;
         _volume = 1.0f;
+        // The next MediaPlayer does not loop, so SetLoop(true) must not be skipped as unchanged.
+        _isLoop = false;
         _duration = 0;
         stopCounter = 0;
 

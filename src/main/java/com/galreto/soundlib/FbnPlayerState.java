@@ -1,0 +1,3 @@
+package com.galreto.soundlib;
+
+public enum FbnPlayerState {EMPTY, INIT, PLAY, PAUSE, STOP, ERROR}

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the device's part of SoundPool that Robolectric leaves out: the native loader.
+ * A load from a file descriptor gets a new sample id, and the pool's load-complete listener then
+ * hears of it on the main thread with status 0, as on a device. Registered through shadows= in
+ * robolectric.properties.
+ */
+package device;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.FileDescriptor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@Implements(SoundPool.class)
+public class ShadowLoadingSoundPool extends ShadowSoundPool {
+    @RealObject private SoundPool pool;
+    private SoundPool.OnLoadCompleteListener listener;
+
+    /** ShadowSoundPool keeps the listener to itself; it is kept here as well. */
+    @Implementation
+    protected void setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener l) {
+        listener = l;
+        super.setOnLoadCompleteListener(l);
+    }
+
+    /** The native load behind load(AssetFileDescriptor, int) and load(FileDescriptor, long, long, int). */
+    @Implementation
+    protected int _load(FileDescriptor fd, long offset, long length, int priority) {
+        // Ids come from the same count as ShadowSoundPool's loads by path or resource.
+        int id = reflector(Ids.class, this).getSoundIds().getAndIncrement();
+        SoundPool.OnLoadCompleteListener l = listener;
+        if (l != null) new Handler(Looper.getMainLooper()).post(() -> l.onLoadComplete(pool, id, 0));
+        return id;
+    }
+
+    @ForType(ShadowSoundPool.class)
+    interface Ids {
+        @Accessor("soundIds")
+        AtomicInteger getSoundIds();
+    }
+}
