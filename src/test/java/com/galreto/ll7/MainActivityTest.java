@@ -11,15 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 import host.Device;
+import host.ObbFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,11 +27,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         obbDir = Device.sharedStorage();
         // The sound library is made once per process; each start here makes it anew.
-        Field instance = fbnAndroidSounds.class.getDeclaredField("Instanse");
-        instance.setAccessible(true);
-        Field fam = fbnAndroidSounds.class.getDeclaredField("fam");
-        fam.setAccessible(true);
-        fam.set(instance.get(null), null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(fbnAndroidSounds.class, "Instanse"), "fam", null);
     }
 
     private boolean logged(String msg) {
@@ -51,17 +45,7 @@ public class MainActivityTest {
 
     @Test
     public void startReadsTheVersionAndSoundsOfTheObbFile() throws Exception {
-        byte[] sound = new byte[64];
-        ZipEntry entry = new ZipEntry("sfx/a.wav");
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(sound.length);
-        CRC32 crc = new CRC32();
-        crc.update(sound);
-        entry.setCrc(crc.getValue());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(obbDir, "main.42.com.galreto.ll7.obb")))) {
-            zip.putNextEntry(entry);
-            zip.write(sound);
-        }
+        ObbFile.write(obbDir, 42, Map.of("sfx/a.wav", new byte[64]));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(logged("FbnAudioManager(com.galreto.ll7, 42, true)"));
         assertEquals(0, fbnAndroidSounds.fbnAudioPlay("sfx/a.wav", false, 0, 0));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import host.Device;
+import host.ObbFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Sound channels as the engine drives them through ChannelsJNI, from the assets and the OBB zip. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,18 +58,7 @@ public class ChannelsJNITest {
 
     /** Writes the main OBB zip of the version, the short sound stored under its asset name. */
     private void obb(int version) throws Exception {
-        byte[] b = app.getAssets().open(SHORT).readAllBytes();
-        ZipEntry e = new ZipEntry(SHORT);
-        CRC32 crc = new CRC32();
-        crc.update(b);
-        e.setMethod(ZipEntry.STORED);
-        e.setSize(b.length);
-        e.setCrc(crc.getValue());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(
-                new File(obbDir, "main." + version + "." + app.getPackageName() + ".obb")))) {
-            zip.putNextEntry(e);
-            zip.write(b);
-        }
+        ObbFile.write(obbDir, version, Map.of(SHORT, app.getAssets().open(SHORT).readAllBytes()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.galreto.engine.FbnHelper;
 import com.galreto.ll7.MainActivity;
 
 import host.Device;
+import host.ObbFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,21 +20,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.Map;
 
 /** The sound jobs as the engine calls them, after the app start, on the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,28 +61,15 @@ public class FbnAndroidSoundsTest {
 
 	/** fbnAndroidSounds inits only once a sandbox; this forgets that init. */
 	private static void reset() throws Exception {
-		Field i = fbnAndroidSounds.class.getDeclaredField("Instanse"), f = fbnAndroidSounds.class.getDeclaredField("fam");
-		i.setAccessible(true);
-		f.setAccessible(true);
-		f.set(i.get(null), null);
+		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(fbnAndroidSounds.class, "Instanse"), "fam", null);
 	}
 
 	/** Starts the app; the OBB, version 7, holds long.wav and sfx/short.wav. */
 	private void start(boolean withObb) throws Exception {
 		if (withObb) {
-			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(obb, "main.7.com.galreto.ll7.obb")))) {
-				for (String n : new String[] {"long.wav", "sfx/short.wav"}) {
-					byte[] b = Files.readAllBytes(new File("src/test/assets/fbndata", new File(n).getName()).toPath());
-					ZipEntry e = new ZipEntry(n);
-					CRC32 c = new CRC32();
-					c.update(b);
-					e.setMethod(ZipEntry.STORED);
-					e.setSize(b.length);
-					e.setCrc(c.getValue());
-					z.putNextEntry(e);
-					z.write(b);
-				}
-			}
+			File dir = new File("src/test/assets/fbndata");
+			ObbFile.write(obb, 7, Map.of("long.wav", Files.readAllBytes(new File(dir, "long.wav").toPath()),
+					"sfx/short.wav", Files.readAllBytes(new File(dir, "short.wav").toPath())));
 		}
 		reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
