@@ -23,14 +23,25 @@ public class FbnFlurryTest {
         return Base64.getEncoder().encodeToString(s.getBytes());
     }
 
-    // What the SDK records, streamed as JSON frames (names and parameters in base64).
+    // What the SDK records, streamed as JSON frames (names and parameters in base64): the stream being
+    // written (.fstreaming/fInProgress), the finished ones (.fstreaming/fCompleted) and the copies that
+    // its sender keeps once it takes a finished one for upload (.yflurrydatasenderblock.*). A file
+    // moved or deleted between the listing and the read is left to the next round.
     static String frames() throws Exception {
         StringBuilder all = new StringBuilder();
-        Path dir = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve(".fstreaming");
-        if (Files.exists(dir))
-            for (Path p : (Iterable<Path>) Files.walk(dir).filter(Files::isRegularFile)::iterator)
+        Path dir = RuntimeEnvironment.getApplication().getFilesDir().toPath();
+        for (Path p : (Iterable<Path>) Files.walk(dir).filter(Files::isRegularFile)::iterator)
+            try {
                 all.append(new String(Files.readAllBytes(p), "ISO-8859-1"));
+            } catch (NoSuchFileException e) {
+            }
         return all.toString();
+    }
+
+    static boolean found(String f, Pattern... wanted) {
+        for (Pattern p : wanted)
+            if (!p.matcher(f).find()) return false;
+        return true;
     }
 
     @Test
@@ -43,18 +54,24 @@ public class FbnFlurryTest {
         FbnFlurry.LogEvent("late");
         FbnFlurry.LogEventParams("latep", "a|1|b|2|c");
         FbnFlurry.SetUserId("u1");
-        String f = "", id = "\"fl.demo.userid\":\"u1\"";
-        for (int i = 0; i < 1500 && !f.contains(id); i++) {
+        // The SDK's threads write each frame on its own: the user id straight from setUserId, the API
+        // key only once its session-info provider has heard from the lifecycle and instant-app ones.
+        // Nothing orders them, so the test waits for every frame that it checks.
+        String ev = "\"fl.event.name\":\"%s\"[^}]*\"fl.event.user.parameters\":\\{%s\\}";
+        String ab = "\"" + b64("a") + "\":\"" + b64("1") + "\",\"" + b64("b") + "\":\"" + b64("2") + "\"";
+        Pattern[] wanted = {
+            Pattern.compile(Pattern.quote("\"fl.demo.userid\":\"u1\"")),
+            Pattern.compile(Pattern.quote("\"fl.apikey\":\"YOUR_FLURRY_API_KEY\"")),
+            Pattern.compile(String.format(ev, b64("late"), "")),
+            Pattern.compile(String.format(ev, b64("latep"), ab))};
+        String f = "";
+        for (int i = 0; i < 1500 && !found(f, wanted); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             f = frames();
         }
-        assertTrue(f.contains(id));
-        assertTrue(f.contains("\"fl.apikey\":\"YOUR_FLURRY_API_KEY\""));
-        String ev = "\"fl.event.name\":\"%s\"[^}]*\"fl.event.user.parameters\":\\{%s\\}";
-        assertTrue(Pattern.compile(String.format(ev, b64("late"), "")).matcher(f).find());
-        String ab = "\"" + b64("a") + "\":\"" + b64("1") + "\",\"" + b64("b") + "\":\"" + b64("2") + "\"";
-        assertTrue(Pattern.compile(String.format(ev, b64("latep"), ab)).matcher(f).find());
+        for (Pattern p : wanted)
+            assertTrue(p.pattern(), p.matcher(f).find());
         assertFalse(f.contains(b64("early").substring(0, 6)));
     }
 }
