@@ -21,12 +21,14 @@ public class MainActivity extends FbnNativeActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result goes to super only when the billing class exists and its handler did not
-        // consume the result.
+        // A result goes to super when the billing class is absent or its handler did not consume
+        // the result.
         if (FbnHelper.checkClassExistence("com.galreto.android_billing.FBNAndroidBilling")) {
             if(!FBNAndroidBilling.handleActivityResult(requestCode, resultCode, data)){
                 super.onActivityResult(requestCode, resultCode, data);
             }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -41,7 +43,7 @@ public class MainActivity extends FbnNativeActivity {
         FbnFlurry.Init(this, "YOUR_FLURRY_API_KEY");
         FbnFirebase.Init(this);
 
-        // Fallback version, used only when no .obb file is found in the OBB directory.
+        // Fallback version, used only when no main .obb file is found in the OBB directory.
         String version = "10001";
         fbnAndroidSounds.SetContext(this.getApplicationContext());
         String packageName = this.getApplicationContext().getPackageName();
@@ -50,9 +52,9 @@ public class MainActivity extends FbnNativeActivity {
         if (fl != null && fl.length > 0) {
             for (File f : fl) {
                 str = f.toString();
-                // Only the first name containing ".obb" is used; the early return skips the
-                // fallback init below.
-                if(str.indexOf(".obb")>0){
+                // Only the first main file ("/main." and ".obb") is used, not a patch file; the
+                // early return skips the fallback init below.
+                if(str.indexOf(".obb")>0 && str.lastIndexOf("/main.")>=0){
                     // version sits between "/main." and ".<package>" in the obb file name
                     int iversion = str.lastIndexOf("/main.")+6;
                     // The -1 drops the dot before the package name, so ".../main.10001.<pkg>.obb"

@@ -35,7 +35,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startInitialisesEveryPartWithTheFallbackVersion() {
+    public void startInitialisesEveryPartWithTheFallbackVersionBesideAPatchFile() throws Exception {
+        new File(obbDir, "patch.43.com.galreto.ll7.obb").createNewFile();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(logged("init: resources at "));
         assertTrue(logged("Firebase initialized: ll7"));
