@@ -27,9 +27,9 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
 
     /**
      * Reads until end of stream, 4096 bytes at a time. Closing the reader also closes inputStream.
-     * On an IOException the bytes read so far are returned.
+     * An IOException is passed on, so a body cut short ends as a failure, not as a response.
      */
-    private byte[] readStream(InputStream inputStream) {
+    private byte[] readStream(InputStream inputStream) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         BufferedReader reader = null;
         try {
@@ -41,6 +41,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 try {
@@ -112,11 +113,12 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
 
                 if (data.getPostData() != null) {
                     if (havefile) {
-                        // The body is read as "k=v&k=v". "a=1&b=2" gives text parts a and b. A
-                        // pair without '=' throws, so the whole request fails.
+                        // The body is read as "k=v&k=v". "a=1&b=2" gives text parts a and b; a value
+                        // keeps any '=' after the first. A pair without '=' throws, so the whole
+                        // request fails.
                         String[] text = new String(data.getPostData()).split("&");
                         for(String str : text) {
-                            String[] splits = str.split("=");
+                            String[] splits = str.split("=", 2);
                             os.write(twoHyphens.getBytes());
                             os.write(boundary.getBytes());
                             os.write("\r\n".getBytes());
@@ -164,6 +166,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                                 while( (root = fin.read(buffer)) != -1) {
                                     os.write(buffer, 0, root);
                                 }
+                                fin.close();
                                 os.write("\r\n".getBytes());
                             }
                         }

@@ -32,8 +32,12 @@ public class FbnHttpObjectTest {
             seen = x.getRequestHeaders();
             body = new String(x.getRequestBody().readAllBytes(), L);
             byte[] out = "hello".getBytes();
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
+            String path = x.getRequestURI().getPath();
+            // "/cut" sends a chunk of its body, then drops the connection.
+            x.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/cut") ? 0 : out.length);
             x.getResponseBody().write(out);
+            x.getResponseBody().flush();
+            if (path.equals("/cut")) throw new java.io.IOException("cut");
             x.close();
         });
         server.start();
@@ -82,11 +86,11 @@ public class FbnHttpObjectTest {
         FbnHttpObject.addHeader("X-A", "1");
         FbnHttpObject.addFileName(f1.getPath());
         FbnHttpObject.addFileName(f2.getPath());
-        FbnHttpObject.PostJNI(9, url, "a=1&b=2");
+        FbnHttpObject.PostJNI(9, url, "a=1&b=YQ==");
         await("Response", 1);
         assertTrue(seen.getFirst("Content-Type").startsWith("multipart/form-data; boundary=__"));
         String t = "\"\r\nContent-Type: text/plain\r\n\r\n", f = "\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n";
-        for (String s : new String[] {"name=\"a" + t + "1\r\n", "name=\"b" + t + "2\r\n",
+        for (String s : new String[] {"name=\"a" + t + "1\r\n", "name=\"b" + t + "YQ==\r\n",
                 "name=\"attached_file_1\"; filename=\"x.bin\"" + f + "\0\u00ff\r\n\r\n",
                 "name=\"attached_file_2\"; filename=\"y.txt\"" + f + "two\r\n"})
             assertTrue(s, body.contains(s));
@@ -97,16 +101,18 @@ public class FbnHttpObjectTest {
     }
 
     @Test
-    public void notFoundAndClosedPortFailWithId() throws Exception {
+    public void notFoundClosedPortAndCutBodyFailWithId() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
         FbnHttpObject.GetJNI(11, url + "missing");
         FbnHttpObject.GetJNI(12, "http://127.0.0.1:" + port + "/");
-        List<Object[]> fails = await("Fail", 2);
+        FbnHttpObject.GetJNI(13, url + "cut");
+        List<Object[]> fails = await("Fail", 3);
         assertEquals(11, fails.get(0)[1]);
         assertEquals(12, fails.get(1)[1]);
+        assertEquals(13, fails.get(2)[1]);
         assertTrue(NativeEngine.received("Response").isEmpty());
     }
 }
