@@ -205,7 +205,7 @@ public class FbnAudioManager {
 		}
 
 		MediaPlayer m = new MediaPlayer();
-
+		try {
 			Log.i("androidsoundlib", "AudioChek Create mediaplayer");
 
 			// подготавливаем медиаплеер к воспроизведению файла
@@ -241,8 +241,15 @@ public class FbnAudioManager {
 				return false;
 			}
 
-			m.release();
-
 			return true;
+		} finally {
+			// The player and the file are let go on every path, failed or not.
+			m.release();
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -7,6 +7,9 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * One playback channel that plays a sound through either the shared SoundPool or its own
  * MediaPlayer. playerState tracks the state, and GetStatus reports it as a number.
@@ -21,6 +24,11 @@ public class FbnMediaPlayer
 	private StatePlayer playerState;
 	private MediaPlayer mediaPlayer;
 	private int streamID;
+	/**
+	 * The stream that sp.play started, which pause, resume, stop and volume act on; streamID is
+	 * the loaded sample's id.
+	 */
+	private int playStreamID;
 	private int Channel;
 	private int duration;
 	/**
@@ -38,6 +46,8 @@ public class FbnMediaPlayer
 	private long initTimer;
 	private long pauseTimer;
 	private LoadCompleteListener spLoadListener; 
+	/** The channel waiting for each sample SoundPool is loading. */
+	private static final Map<Integer, FbnMediaPlayer> loadingChannels = new ConcurrentHashMap<Integer, FbnMediaPlayer>();
 	private Handler handler; 
 	/**
 	 * Static, so each constructor call overwrites the size threshold for all channels.
@@ -94,9 +104,12 @@ public class FbnMediaPlayer
 	 */
 	private void LoadToSoundPool(AssetFileDescriptor afd)
 	{
-		 // SoundPool keeps one load listener, so the channel that loaded last receives the
-		 // callback.
-		 sp.setOnLoadCompleteListener(spLoadListener);
+		 // SoundPool keeps one load listener, so it hands each finished load on to the channel
+		 // that loaded that sample.
+		 sp.setOnLoadCompleteListener((pool, sampleId, status) -> {
+			 FbnMediaPlayer owner = loadingChannels.remove(sampleId);
+			 if(owner != null) owner.spLoadListener.onLoadComplete(pool, sampleId, status);
+		 });
 		
 		if(this.streamID > 0) 
 		  { 
@@ -107,6 +120,7 @@ public class FbnMediaPlayer
 		 try
 			{
 			  this.streamID = sp.load(afd, 1);
+			  loadingChannels.put(this.streamID, this);
 			  this.playerState = StatePlayer.PREPARE;
 			  if(this.showLog) Log.i(LOG_TAG, "SP load sound Id: " + offSet + ", Channel: " + Channel);
 			}catch(Exception e)
@@ -129,9 +143,9 @@ public class FbnMediaPlayer
       sp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 	  sp.prepare();  
 	  int lnt = sp.getDuration();
-      sp.release(); 
       return lnt;
 	  }catch(Exception e){return -1;}
+	  finally{sp.release();}
 	}
 	
 	public int GetDuration()
@@ -195,7 +209,7 @@ public class FbnMediaPlayer
 		{
 			if(sp != null && this.playerState == StatePlayer.PLAYBACK)
 			{
-				sp.pause(this.streamID);
+				sp.pause(this.playStreamID);
 				pauseTimer = System.currentTimeMillis();
 		    this.playerState = StatePlayer.PAUSE;
 		    if(this.showLog) Log.i(LOG_TAG, "SP pause Id: " +  offSet + " Channel: " + Channel + " Loop: " + isLoop);
@@ -269,10 +283,10 @@ public class FbnMediaPlayer
 			 if(isLoop)
 			 {
 			   // A loop count of -1 repeats until stopped; 0 plays once.
-			   sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, -1, 1f);
+			   this.playStreamID = sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, -1, 1f);
 			 }else
 			 {
-			   sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, 0, 1f);
+			   this.playStreamID = sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, 0, 1f);
 			 }  
 			   this.initTimer = System.currentTimeMillis();
 		       this.handler.post(spTimer); 
@@ -306,7 +320,7 @@ public class FbnMediaPlayer
 	  {
 		if(sp!= null && this.playerState == StatePlayer.PAUSE)
 		{
-			sp.resume(this.streamID);
+			sp.resume(this.playStreamID);
 			long dif = System.currentTimeMillis() - pauseTimer; 
 			this.initTimer += dif;
 			this.handler.post(spTimer); 
@@ -355,18 +369,31 @@ public class FbnMediaPlayer
 			   stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 			   this.playerState = StatePlayer.STOP;
 			   if(showLog) Log.i(LOG_TAG, "MP stopped Id: " +  offSet + " Channel: " + Channel);
+		   }else if(this.mediaPlayer != null && this.playerState == StatePlayer.PREPARE)
+		   {
+			   // A sound still preparing is dropped, so it cannot start later.
+			   this.mediaPlayer.release();
+			   this.mediaPlayer = null;
+			   this.playerState = StatePlayer.STOP;
 		   }
 		  }else 
 		  {
 		   if(sp != null && (this.playerState == StatePlayer.PLAYBACK || this.playerState == StatePlayer.PAUSE)) 
 		    {	 
-			    sp.stop(this.streamID);
+			    sp.stop(this.playStreamID);
 			    // The sample is unloaded, so the next Play of the same sound loads it again.
 			    sp.unload(this.streamID);
 			    this.streamID = 0;
 			    stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 			    this.playerState = StatePlayer.STOP;
 			    if(showLog) Log.i(LOG_TAG, "SP stopped Id: " +  offSet + " Channel: " + Channel);
+		   }else if(sp != null && this.playerState == StatePlayer.PREPARE)
+		   {
+			    // A sound still loading is dropped, so its load cannot start it later.
+			    loadingChannels.remove(this.streamID);
+			    sp.unload(this.streamID);
+			    this.streamID = 0;
+			    this.playerState = StatePlayer.STOP;
 		   }
 		  }
 		}
@@ -398,7 +425,7 @@ public class FbnMediaPlayer
 			if(sp != null)
 			{
 		      vol = (float) this.volume/100;
-			  sp.setVolume(this.streamID, vol, vol);
+			  sp.setVolume(this.playStreamID, vol, vol);
 			}
 		  }
 	    }
@@ -464,14 +491,19 @@ public class FbnMediaPlayer
 	{
 	   public void onLoadComplete(SoundPool soundPool, int sampleId,int status)
 	   { 
-		 // The load status is not checked; play is attempted whatever the result.
+		 // A failed load leaves the channel FAILED and plays nothing.
+		 if(status != 0)
+		 {
+		   FbnMediaPlayer.this.playerState = StatePlayer.FAILED;
+		   return;
+		 }
 		 FbnMediaPlayer.this.timecicle = FbnMediaPlayer.this.timecicle + FbnMediaPlayer.this.duration;
 		 if(FbnMediaPlayer.this.isLoop) 
 		  {
-		     FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, -1, 1f);
+		     FbnMediaPlayer.this.playStreamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, -1, 1f);
 		  }else
 		  {
-		     FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, 0, 1f);
+		     FbnMediaPlayer.this.playStreamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, 0, 1f);
 		  }
 		   FbnMediaPlayer.this.initTimer = System.currentTimeMillis();
 		   FbnMediaPlayer.this.handler.post(FbnMediaPlayer.this.spTimer); 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.galreto.engine.FbnHelper;
 import com.galreto.ll7.MainActivity;
 
+import device.ShadowLoadingSoundPool;
 import host.Device;
 import host.ObbFile;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -148,6 +150,35 @@ public class FbnAndroidSoundsTest {
 			assertEquals("0 0", got(1, 2));
 		}
 		assertEquals(List.of("started 0 1 125", "stopped 0 1", "started 0 2 2500", "stopped 0 2"), events);
+	}
+
+	@Test
+	public void soundPoolChannelsEachStartTheirOwnLoadAndStream() throws Exception {
+		start(false);
+		fbnAudioPlay("short.wav", true, 0, 0);
+		fbnAudioSetInt(4, 1);
+		fbnAudioPlay("short.wav", true, 0, 0);
+		idle(0);
+		assertEquals(List.of("started 0 1 125", "started 1 1 125"), events);
+		Map<Integer, String> streams = Shadow.<ShadowLoadingSoundPool>extract(FbnMediaPlayer.sp).streams;
+		fbnAudioPause();
+		assertEquals("[playing, paused]", streams.values().toString());
+		fbnAudioResume();
+		fbnAudioSetInt(4, 0);
+		fbnAudioStop();
+		assertEquals("[stopped, playing]", streams.values().toString());
+	}
+
+	@Test
+	public void stopCancelsASoundStillPreparing() throws Exception {
+		start(false);
+		for (String name : new String[] {"short.wav", "long.wav"}) {
+			fbnAudioPlay(name, false, 0, 0);
+			fbnAudioStop();
+			idle(3000);
+			assertEquals(0, fbnAudioGetInt(1));
+		}
+		assertEquals(List.of(), events);
 	}
 
 	@Test
