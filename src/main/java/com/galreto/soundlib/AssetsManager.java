@@ -64,7 +64,7 @@ public class AssetsManager {
 
         // For version 3 this gives ".../Android/obb/<pkg>/main.3.<pkg>.obb".
         String rawPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/Android/obb/" + ctx.getPackageName() + "/main."+ String.valueOf(obbVersion) +"."+ ctx.getPackageName() + ".obb";
+                + "/Android/obb/" + ctx.getPackageName() + "/main."+ obbVersion +"."+ ctx.getPackageName() + ".obb";
         StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
         Log.d(LOG_TAG_, "mountObb rawPath: " + rawPath);
 

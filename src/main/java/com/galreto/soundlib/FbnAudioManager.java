@@ -67,12 +67,12 @@ public class FbnAudioManager {
 		}
 	}
 
-	public void AudioSetOnStartedPlayback(OnStartedPlayback sp) {
-		FbnMediaPlayer.startedPlayback = sp;
+	public void AudioSetOnStartedPlayback(OnStartedPlayback listener) {
+		FbnMediaPlayer.startedPlayback = listener;
 	}
 
-	public void AudioSetOnStopedPlayback(OnStopedPlayback sp) {
-		FbnMediaPlayer.stopedPlayback = sp;
+	public void AudioSetOnStopedPlayback(OnStopedPlayback listener) {
+		FbnMediaPlayer.stopedPlayback = listener;
 	}
 
 	/**

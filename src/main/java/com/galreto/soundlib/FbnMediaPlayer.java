@@ -23,12 +23,9 @@ public class FbnMediaPlayer
 	private TypePlayer playerType;
 	private StatePlayer playerState;
 	private MediaPlayer mediaPlayer;
+	private int soundID;
+	/** The stream that sp.play started, which pause, resume, stop and volume act on. */
 	private int streamID;
-	/**
-	 * The stream that sp.play started, which pause, resume, stop and volume act on; streamID is
-	 * the loaded sample's id.
-	 */
-	private int playStreamID;
 	private int Channel;
 	private int duration;
 	/**
@@ -111,21 +108,21 @@ public class FbnMediaPlayer
 			 if(owner != null) owner.spLoadListener.onLoadComplete(pool, sampleId, status);
 		 });
 		
-		if(this.streamID > 0) 
+		if(this.soundID > 0) 
 		  { 
-            sp.unload(this.streamID);
-            this.streamID = 0;
+            sp.unload(this.soundID);
+            this.soundID = 0;
 		  }
 		 
 		 try
 			{
-			  this.streamID = sp.load(afd, 1);
-			  loadingChannels.put(this.streamID, this);
+			  this.soundID = sp.load(afd, 1);
+			  loadingChannels.put(this.soundID, this);
 			  this.playerState = StatePlayer.PREPARE;
 			  if(this.showLog) Log.i(LOG_TAG, "SP load sound Id: " + offSet + ", Channel: " + Channel);
 			}catch(Exception e)
 			{
-			  this.streamID = 0;
+			  this.soundID = 0;
 			  this.playerState = StatePlayer.FAILED;
 			  if(this.showLog) Log.i(LOG_TAG, "SP is failed Id: " + offSet + ", Channel: " + Channel);
 			}
@@ -137,15 +134,14 @@ public class FbnMediaPlayer
 	 */
 	private int SoundPoolGetDuration(AssetFileDescriptor afd)
 	{
-	  MediaPlayer sp = new MediaPlayer();
+	  MediaPlayer mp = new MediaPlayer();
 	  try
 	  { 
-      sp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-	  sp.prepare();  
-	  int lnt = sp.getDuration();
-      return lnt;
+      mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+	  mp.prepare();  
+      return mp.getDuration();
 	  }catch(Exception e){return -1;}
-	  finally{sp.release();}
+	  finally{mp.release();}
 	}
 	
 	public int GetDuration()
@@ -209,7 +205,7 @@ public class FbnMediaPlayer
 		{
 			if(sp != null && this.playerState == StatePlayer.PLAYBACK)
 			{
-				sp.pause(this.playStreamID);
+				sp.pause(this.streamID);
 				pauseTimer = System.currentTimeMillis();
 		    this.playerState = StatePlayer.PAUSE;
 		    if(this.showLog) Log.i(LOG_TAG, "SP pause Id: " +  offSet + " Channel: " + Channel + " Loop: " + isLoop);
@@ -267,8 +263,8 @@ public class FbnMediaPlayer
        } 
 	  }else
 	  {
-		 // The same offset as the last loaded sound reuses the sample only while streamID is still
-		 // set. Stop unloads it and zeroes streamID.
+		 // The same offset as the last loaded sound reuses the sample only while soundID is still
+		 // set. Stop unloads it and zeroes soundID.
 		 if(afd.getStartOffset() != this.offSet)
 		 {
 		  this.offSet = afd.getStartOffset();
@@ -276,17 +272,17 @@ public class FbnMediaPlayer
 		  LoadToSoundPool(afd);
 		 }else
 		 {
-		   if(this.streamID > 0)
+		   if(this.soundID > 0)
 		   {
 			 // Stop has just reset timecicle to 0, so this makes it equal to one duration.
 			 this.timecicle = this.timecicle + this.duration;
 			 if(isLoop)
 			 {
 			   // A loop count of -1 repeats until stopped; 0 plays once.
-			   this.playStreamID = sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, -1, 1f);
+			   this.streamID = sp.play(this.soundID, this.volume/100f, this.volume/100f, 0, -1, 1f);
 			 }else
 			 {
-			   this.playStreamID = sp.play(this.streamID, this.volume/100f, this.volume/100f, 0, 0, 1f);
+			   this.streamID = sp.play(this.soundID, this.volume/100f, this.volume/100f, 0, 0, 1f);
 			 }  
 			   this.initTimer = System.currentTimeMillis();
 		       this.handler.post(spTimer); 
@@ -320,7 +316,7 @@ public class FbnMediaPlayer
 	  {
 		if(sp!= null && this.playerState == StatePlayer.PAUSE)
 		{
-			sp.resume(this.playStreamID);
+			sp.resume(this.streamID);
 			long dif = System.currentTimeMillis() - pauseTimer; 
 			this.initTimer += dif;
 			this.handler.post(spTimer); 
@@ -380,19 +376,19 @@ public class FbnMediaPlayer
 		  {
 		   if(sp != null && (this.playerState == StatePlayer.PLAYBACK || this.playerState == StatePlayer.PAUSE)) 
 		    {	 
-			    sp.stop(this.playStreamID);
+			    sp.stop(this.streamID);
 			    // The sample is unloaded, so the next Play of the same sound loads it again.
-			    sp.unload(this.streamID);
-			    this.streamID = 0;
+			    sp.unload(this.soundID);
+			    this.soundID = 0;
 			    stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 			    this.playerState = StatePlayer.STOP;
 			    if(showLog) Log.i(LOG_TAG, "SP stopped Id: " +  offSet + " Channel: " + Channel);
 		   }else if(sp != null && this.playerState == StatePlayer.PREPARE)
 		   {
 			    // A sound still loading is dropped, so its load cannot start it later.
-			    loadingChannels.remove(this.streamID);
-			    sp.unload(this.streamID);
-			    this.streamID = 0;
+			    loadingChannels.remove(this.soundID);
+			    sp.unload(this.soundID);
+			    this.soundID = 0;
 			    this.playerState = StatePlayer.STOP;
 		   }
 		  }
@@ -425,7 +421,7 @@ public class FbnMediaPlayer
 			if(sp != null)
 			{
 		      vol = (float) this.volume/100;
-			  sp.setVolume(this.playStreamID, vol, vol);
+			  sp.setVolume(this.streamID, vol, vol);
 			}
 		  }
 	    }
@@ -434,9 +430,8 @@ public class FbnMediaPlayer
 	
 	private class PreparedListener implements MediaPlayer.OnPreparedListener 
 	{
-		public void onPrepared(MediaPlayer mp) 
+		public void onPrepared(MediaPlayer player) 
 		{
-		  MediaPlayer player = mp;	
 		  if(player != null)
 		   {
 		    try
@@ -500,10 +495,10 @@ public class FbnMediaPlayer
 		 FbnMediaPlayer.this.timecicle = FbnMediaPlayer.this.timecicle + FbnMediaPlayer.this.duration;
 		 if(FbnMediaPlayer.this.isLoop) 
 		  {
-		     FbnMediaPlayer.this.playStreamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, -1, 1f);
+		     FbnMediaPlayer.this.streamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.soundID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, -1, 1f);
 		  }else
 		  {
-		     FbnMediaPlayer.this.playStreamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.streamID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, 0, 1f);
+		     FbnMediaPlayer.this.streamID = FbnMediaPlayer.sp.play(FbnMediaPlayer.this.soundID, FbnMediaPlayer.this.volume/100f, FbnMediaPlayer.this.volume/100f, 0, 0, 1f);
 		  }
 		   FbnMediaPlayer.this.initTimer = System.currentTimeMillis();
 		   FbnMediaPlayer.this.handler.post(FbnMediaPlayer.this.spTimer); 

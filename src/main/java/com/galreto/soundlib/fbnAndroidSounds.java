@@ -47,16 +47,16 @@ public class fbnAndroidSounds
 		}
       
       /**
-       * Creates the manager only once. A non-numeric shortsize throws NumberFormatException, which
+       * Creates the manager only once. A non-numeric configVersion throws NumberFormatException, which
        * is swallowed and leaves fam null. Always returns 0.
        */
-      public static int fbnAudioInit(String shortsize, boolean showlog, int maxchannels)
+      public static int fbnAudioInit(String configVersion, boolean showlog, int bufferSize)
       {
     	  Log.d("androidsoundlib", "fbnAudioInit");
     	  if(Instanse.fam == null)
     	  {
     	    try{  
-    	     Instanse.fam = new FbnAudioManager(context,Integer.parseInt(shortsize), showlog, maxchannels);
+    	     Instanse.fam = new FbnAudioManager(context,Integer.parseInt(configVersion), showlog, bufferSize);
     		 // Installs callbacks that do nothing.
     		 Instanse.fam.AudioSetOnStartedPlayback(Instanse.startedPlayback);
     		 Instanse.fam.AudioSetOnStopedPlayback(Instanse.stopedPlayback);
@@ -65,7 +65,7 @@ public class fbnAndroidSounds
     	 return 0; 
       }
       
-      public static boolean fbnAudioCheckDecoder(String file , int soundID) 
+      public static boolean fbnAudioCheckDecoder(String file , int source) 
       {
 		  if (file == null) {
 				  Log.e("androidsoundlib","fbnAudioCheckDecoder. File name is null.");
@@ -73,19 +73,19 @@ public class fbnAndroidSounds
 			  }
 		  file = fbnAudioCorrectFileName(file);
 	      Log.d("androidsoundlib","fbnAudioCheckDecoder. file = " + file);
-		  if(Instanse.fam != null) return Instanse.fam.AudioChek(context,file, soundID); else return false;
+		  if(Instanse.fam != null) return Instanse.fam.AudioChek(context,file, source); else return false;
       }
       
       /**
        * Returns 0 when not initialised or when anything throws.
        */
-      public static int fbnAudioPlay(String file, boolean looping, int soundID, int typePlayer) 
+      public static int fbnAudioPlay(String file, boolean looping, int typePlayer, int source) 
       {
     	try{
       	  if(Instanse.fam != null) 
       	  {
       		 file = fbnAudioCorrectFileName(file); 
-      		 return Instanse.fam.AudioPlay(file, looping, soundID, typePlayer);
+      		 return Instanse.fam.AudioPlay(file, looping, typePlayer, source);
       	  }
         }catch(Exception e) {}  
           return 0;	
@@ -124,23 +124,23 @@ public class fbnAndroidSounds
          return 0;	
       }
       
-      public static int fbnAudioSetInt(int channel, int volume) 
+      public static int fbnAudioSetInt(int type, int value) 
       {
     	 try{  
       	  if(Instanse.fam != null) 
       	  {
-      		 Instanse.fam.AudioSetInt(channel, volume);
+      		 Instanse.fam.AudioSetInt(type, value);
       	  }
          }catch(Exception e) {} 
          return 0;	
       }    
       
-      public static int fbnAudioGetInt(int channel) 
+      public static int fbnAudioGetInt(int type) 
       {
      	 try{  
        	  if(Instanse.fam != null) 
        	  {
-       		 return Instanse.fam.AudioGetInt(channel);
+       		 return Instanse.fam.AudioGetInt(type);
        	  }
           }catch(Exception e) {} 
           // -1 means not initialised or an exception was thrown.

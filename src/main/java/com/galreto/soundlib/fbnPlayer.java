@@ -33,7 +33,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener,MediaPlayer.OnC
     private int stopCounter;
     private fbnPlayerCallbacks _callbacks;
 
-    public fbnPlayer(StoreType storeType, int obbVersion, android.content.Context context, boolean enableLog) {
+    public fbnPlayer(StoreType storeType, int obbVersion, Context context, boolean enableLog) {
 
         this._context = context;
         this._storeType = storeType;
