@@ -27,8 +27,8 @@ public class FbnHttpObject {
         getInstance().headers.put(key,value);
     }
 
-    public static void addFileName(String key){
-        getInstance().files.add(key);
+    public static void addFileName(String fileName){
+        getInstance().files.add(fileName);
     }
 
     public static void GetJNI(int id, String path) {
@@ -45,7 +45,7 @@ public class FbnHttpObject {
         HttpRequest req = new HttpRequest(HttpRequest.Method.GET, path);
         req.setHeaders(headers);
         req.setCallback(onResponseCallback());
-        req.setFilsName(files);
+        req.setFileNames(files);
         req.setId(id);
 
         HttpTask task = new HttpTask();
@@ -62,7 +62,7 @@ public class FbnHttpObject {
         HttpRequest request = new HttpRequest(HttpRequest.Method.POST, path);
         request.setHeaders(headers);
         request.setPostData(data);
-        request.setFilsName(files);
+        request.setFileNames(files);
         request.setCallback(onResponseCallback());
         request.setId(id);
 

@@ -12,7 +12,7 @@ public class HttpRequest {
     private byte[] postData;
     private HashMap<String,String> headers;
     private Method method;
-    private ArrayList<String> filsNames;
+    private ArrayList<String> fileNames;
     /**
      * Stays -1 unless an id is given.
      */
@@ -22,18 +22,18 @@ public class HttpRequest {
 
     /**
      * Leaves headers, body, files and callback null. HttpTask calls isEmpty on the file list, so
-     * setFilsName must run before execution.
+     * setFileNames must run before execution.
      */
     public HttpRequest(Method method, String URL) {
         this.method = method;
         this.URL = URL;
     }
 
-    public HttpRequest(Method method, String URL, byte[] postData, ArrayList<String> filsNames, int Id) {
+    public HttpRequest(Method method, String URL, byte[] postData, ArrayList<String> fileNames, int Id) {
         this.method = method;
         this.URL = URL;
         this.postData = postData;
-        this.filsNames = filsNames;
+        this.fileNames = fileNames;
         this.Id = Id;
     }
 
@@ -42,7 +42,7 @@ public class HttpRequest {
     }
 
     public ArrayList<String> getFileNames() {
-        return filsNames;
+        return fileNames;
     }
 
     public HashMap<String, String> getHeaders() {
@@ -76,8 +76,8 @@ public class HttpRequest {
         this.callback = callback;
     }
 
-    public void setFilsName(ArrayList<String> filsNames) {
-        this.filsNames = filsNames;
+    public void setFileNames(ArrayList<String> fileNames) {
+        this.fileNames = fileNames;
     }
 
     public void setHeaders(HashMap<String, String> headers) {

@@ -59,7 +59,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
         // The whole body is buffered in memory first, so its length is known before sending.
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         HttpURLConnection conn = null;
-        HttpResponse response = new HttpResponse(); ;
+        HttpResponse response = new HttpResponse();
 
         HttpRequest data = params[0];
 
@@ -76,8 +76,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 if (data.getURL() == null) throw new Exception();
                 if (data.getMethod() == null) throw new Exception();
 
-                Id = data.getId();
-
                 boolean havefile = false;
                 List<String> files = data.getFileNames();
                 if (!files.isEmpty()) havefile = true;
@@ -90,7 +88,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
-                if (data.getMethodString() == "POST") {
+                if (data.getMethodString().equals("POST")) {
                     conn.setDoOutput(true);
                 }
 
@@ -143,13 +141,12 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                                 os.write("\r\n".getBytes());
 
                                 int start = elm.lastIndexOf('/');
-                                int end = elm.lastIndexOf('.');
-                                String type = "attached_file_"+fileNumber;
+                                String fieldName = "attached_file_"+fileNumber;
                                 // "/sdcard/a/b.png" gives "b.png". A path without '/' gives start
                                 // -1, so the whole string is used.
                                 String name = elm.substring(start+1);
 
-                                os.write(("Content-Disposition: form-data; name=\"" + type + "\"; filename=\"" + name + "\"").getBytes());
+                                os.write(("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + name + "\"").getBytes());
                                 os.write("\r\n".getBytes());
                                 os.write(("Content-Type: application/octet-stream").getBytes()); //may be doc or anything
                                 os.write("\r\n".getBytes());
@@ -161,10 +158,10 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
 
                                 FileInputStream fin = new FileInputStream(file);
                                 byte[] buffer = new byte[1024];
-                                int root = -1;
+                                int count = -1;
 
-                                while( (root = fin.read(buffer)) != -1) {
-                                    os.write(buffer, 0, root);
+                                while( (count = fin.read(buffer)) != -1) {
+                                    os.write(buffer, 0, count);
                                 }
                                 fin.close();
                                 os.write("\r\n".getBytes());
@@ -177,7 +174,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                         os.write(twoHyphens.getBytes());
                         // The length covers the complete buffered multipart body.
                         String curSize= os.size()+"";
-                        int contentLength = os.toByteArray().length;
                         conn.addRequestProperty("Content-Length", curSize);
                     } else {
                         os.write(data.getPostData());
