@@ -42,7 +42,7 @@ public class FBNAndroidBilling implements  IabBroadcastReceiver.IabBroadcastList
 		//private constructor		
 	}
 	
-	public static void initialize(Activity activity, String base64EncodedPublicKey, boolean eanbleDebugLog )
+	public static void initialize(Activity activity, String base64EncodedPublicKey, boolean enableDebugLog )
 	{
 		if(mInstance != null)
 		{	
@@ -53,7 +53,7 @@ public class FBNAndroidBilling implements  IabBroadcastReceiver.IabBroadcastList
 			mInstance = new FBNAndroidBilling();			
 		}
 		
-		mInstance.mDebugLog = eanbleDebugLog;	
+		mInstance.mDebugLog = enableDebugLog;	
 		mInstance.mActivity = activity;	
 		
 		Log.d(TAG, "Creating IAB helper.");

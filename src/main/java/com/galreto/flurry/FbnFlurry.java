@@ -54,14 +54,14 @@ public class FbnFlurry {
         }
     }
 
-    public static void LogEvent(String str) {
+    public static void LogEvent(String eventName) {
         // Events logged before Start are discarded, not queued.
         if(isRun)
-            FlurryAgent.logEvent(str);
+            FlurryAgent.logEvent(eventName);
     }
 
     // params is a "key|value|key|value" list; a trailing key without a value is dropped
-    public static void LogEventParams(String str1, String params) {
+    public static void LogEventParams(String eventName, String params) {
         if(isRun) {
             HashMap<String, String> hashMap = new HashMap<String, String>();
             // The bar is escaped because split takes a regex. "a|1|b|2|c" gives {a=1, b=2}. A
@@ -69,7 +69,7 @@ public class FbnFlurry {
             String[] separated = params.split("\\|");
             for (int i = 0; i < separated.length; i++)
                 if ((i+1) < separated.length) hashMap.put(separated[i], separated[++i]);
-            FlurryAgent.logEvent(str1, hashMap);
+            FlurryAgent.logEvent(eventName, hashMap);
         }
     }
 
