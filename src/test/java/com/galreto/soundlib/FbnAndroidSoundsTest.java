@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The sound jobs as the engine calls them, after the app start, on the device stand-ins. */
+/** The sound library as the engine calls it, after the app start, on the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FbnAndroidSoundsTest {
 	private final List<String> events = new ArrayList<>();
